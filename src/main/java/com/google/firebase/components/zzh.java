@@ -78,7 +78,7 @@ class zzh implements Publisher, Subscriber {
         }
         // Subscribing the same handler again replaces its executor rather than adding a second
         // entry.
-        this.zza.get(eventType).put(handler, executor);
+        this.zza.get(eventType).put((EventHandler<Object>) handler, executor);
     }
 
     @Override // com.google.firebase.events.Subscriber
