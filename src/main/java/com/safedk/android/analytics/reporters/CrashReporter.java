@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.safedk.android.SafeDK;
+import com.safedk.android.a.e;
 import com.safedk.android.analytics.StatsCollector;
 import com.safedk.android.internal.AppStateTracker;
 import com.safedk.android.utils.Logger;
@@ -14,19 +16,24 @@ import java.io.FileFilter;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CrashReporter extends ReportBase implements Thread.UncaughtExceptionHandler {
 	/**
-	 * Null means no outcome yet. reportCrash polls it, and nothing shown here ever assigns it.
+	 * Null means no outcome yet. sendReport sets it, from the sending thread, and reportCrash polls
+	 * it.
 	 */
-	private Boolean reportSent = null;
+	private volatile Boolean reportSent = null;
 
 	private static final String TAG = "CrashReporter";
 	private static final String REPORT_PATH = "/api/v1/reports/crash";
@@ -113,8 +120,7 @@ public class CrashReporter extends ReportBase implements Thread.UncaughtExceptio
 
 			// wait (for up to the timeout) for report send to complete
 			long timeStarted = System.currentTimeMillis();
-			// Polls every 100 ms for up to 2000 ms. Since reportSent stays null, each call waits
-			// the full timeout and then stores the report.
+			// Polls every 100 ms for up to 2000 ms; a report not sent by then is stored.
 			while (reportSent == null && System.currentTimeMillis() - timeStarted < REPORT_TIMEOUT_MS){
 				Thread.sleep(100);
 			}
@@ -134,7 +140,29 @@ public class CrashReporter extends ReportBase implements Thread.UncaughtExceptio
 		}
 	}
 
-	private void sendReport(JSONObject data) {	}
+	private void sendReport(JSONObject data) {
+		e connection = null;
+		try {
+			connection = new e(new URL(SafeDK.getInstance().getServerUrl() + REPORT_PATH).openConnection());
+			connection.a("POST");
+			connection.a("Content-Type", "application/json");
+			connection.b(true);
+			connection.a(REPORT_TIMEOUT_MS);
+			connection.b(REPORT_TIMEOUT_MS);
+			connection.f();
+			OutputStream out = connection.a();
+			out.write(data.toString().getBytes(StandardCharsets.UTF_8));
+			out.close();
+			reportSent = connection.b() == HttpURLConnection.HTTP_OK;
+		} catch (Throwable t) {
+			Logger.e(TAG, "Sending crash report failed", t);
+			reportSent = false;
+		} finally {
+			if (connection != null) {
+				connection.d();
+			}
+		}
+	}
 
 	public static void setActiveMode(boolean isActive) {
 		CrashReporter.active = isActive;
