@@ -87,19 +87,26 @@ public class CrashReporter extends ReportBase implements Thread.UncaughtExceptio
 	}
 
 	private void storeReport(final String name, Bundle report) {
-		OutputStreamWriter writer;
+		OutputStreamWriter writer = null;
 		try {
 			// MODE_PRIVATE replaces any file of the same name. The name carries a millisecond
 			// time, so two crashes in the same millisecond would overwrite each other.
 			writer = new OutputStreamWriter(context.openFileOutput(name, Context.MODE_PRIVATE));
 			writer.write(toJson(report).toString());
-			writer.close();
 		} catch (UnsupportedEncodingException e1) {
 			Logger.e(TAG, "Storing crash report failed", e1);
 		} catch (IOException e1) {
 			Logger.e(TAG, "Storing crash report failed", e1);
 		} catch (Exception e1) {
 			Logger.e(TAG, "Storing crash report failed", e1);
+		} finally {
+			try {
+				if(writer != null) {
+					writer.close();
+				}
+			} catch (IOException e1) {
+				Logger.e(TAG, "Storing crash report failed", e1);
+			}
 		}
 	}
 

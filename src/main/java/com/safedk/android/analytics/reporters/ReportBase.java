@@ -115,7 +115,7 @@ public abstract class ReportBase {
 				if (value != null) {
 					if (field.getType().isArray()) {
 						//noinspection unchecked
-						bundle.putParcelableArrayList(key.toString(), (ArrayList) Arrays.asList(value));
+						bundle.putParcelableArrayList(key.toString(), new ArrayList(Arrays.asList((Object[]) value)));
 					} else {
 						bundle.putString(key.toString(), value.toString());
 					}
@@ -301,15 +301,16 @@ public abstract class ReportBase {
 				for (int i = 0; i < stack.length; ++i) {
 					// Marker results do not stop the scan. The first other non-null origin ends it
 					// and records its frame index.
-					result = classify(stack[i], partialNest > 0, internalNest > 0);
-					if(result != null) {
+					final CrashOrigin origin = classify(stack[i], partialNest > 0, internalNest > 0);
+					if(origin != null) {
+						result = origin;
 						if(result.getSdkPackage().equals(PARTIAL_PREFIX)) {
 							partialNest++;
 						} else if(result.getSdkPackage().equals(INTERNAL_PREFIX)) {
 							internalNest++;
 						} else {
-							// If the loop ends on a marker, that marker origin is returned with no
-							// frame index set.
+							// If no other origin follows a marker, that marker origin is returned
+							// with no frame index set.
 							result.setFrameIndex(i);
 							break;
 						}
