@@ -18,13 +18,13 @@ public class EventBusExample {
             System.out.println("executor runs a handler");
             command.run();
         };
-        zzh bus = new zzh(executor);
+        EventBus bus = new EventBus(executor);
         EventHandler<String> handler = event -> System.out.println("handler got: " + event.getPayload());
         bus.subscribe(String.class, handler);
 
         bus.publish(new Event<>(String.class, "published before the flush"));
-        System.out.println("before zza(): nothing delivered yet");
-        bus.zza();
+        System.out.println("before enablePublishing(): nothing delivered yet");
+        bus.enablePublishing();
         bus.publish(new Event<>(String.class, "published after the flush"));
 
         bus.unsubscribe(String.class, handler);

@@ -141,7 +141,7 @@ public class CrashReporterTest {
         cause.setStackTrace(new StackTraceElement[] {
                 frame("java.io.File", "open", "File.java"),
                 frame("com.safedk.android.internal.special.Hook", "run", "Hook.java"),
-                frame("com.google.firebase.components.zzh", "publish", "zzh.java")});
+                frame("com.google.firebase.components.EventBus", "publish", "EventBus.java")});
         Throwable outer = new RuntimeException("outer", cause);
         outer.setStackTrace(new StackTraceElement[] {frame("com.unity3d.player.UnityPlayer", "run", "UnityPlayer.java")});
         CrashOrigin found = reporter.findOrigin(outer);

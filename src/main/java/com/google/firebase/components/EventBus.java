@@ -18,27 +18,27 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 /**
- * Events published before the first zza() call are queued and then replayed in order; after that,
- * publish dispatches directly.
+ * Events published before the first enablePublishing() call are queued and then replayed in
+ * order; after that, publish dispatches directly.
  */
-class zzh implements Publisher, Subscriber {
-    private final Executor zzc;
+class EventBus implements Publisher, Subscriber {
+    private final Executor defaultExecutor;
     @GuardedBy("this")
-    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> zza = new HashMap();
+    private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlersByType = new HashMap<>();
     // Holds events published before the first flush; null once flushed.
     @GuardedBy("this")
-    private Queue<Event<?>> zzb = new ArrayDeque();
+    private Queue<Event<?>> queuedEvents = new ArrayDeque<>();
 
-    zzh(Executor executor) {
-        this.zzc = executor;
+    EventBus(Executor executor) {
+        this.defaultExecutor = executor;
     }
 
     /**
      * Matches only the exact event type, not supertypes. The live set is iterated outside the lock
      * and is weakly consistent, so concurrent subscribe or unsubscribe calls do not throw.
      */
-    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> zza(Event<?> event) {
-        Map<EventHandler<Object>, Executor> subscribers = this.zza.get(event.getType());
+    private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event) {
+        Map<EventHandler<Object>, Executor> subscribers = this.handlersByType.get(event.getType());
         if (subscribers == null) {
             return Collections.emptySet();
         }
@@ -48,24 +48,24 @@ class zzh implements Publisher, Subscriber {
     @Override // com.google.firebase.events.Publisher
     public void publish(Event<?> event) {
         Preconditions.checkNotNull(event);
-        // The check and enqueue share the lock with the swap in zza(), so no event is queued after
-        // draining starts.
+        // The check and enqueue share the lock with the swap in enablePublishing(), so no event is
+        // queued after draining starts.
         synchronized (this) {
-            if (this.zzb != null) {
-                this.zzb.add(event);
+            if (this.queuedEvents != null) {
+                this.queuedEvents.add(event);
                 return;
             }
         }
-        for (Map.Entry<EventHandler<Object>, Executor> entry : zza(event)) {
+        for (Map.Entry<EventHandler<Object>, Executor> entry : getHandlers(event)) {
             // Each handler runs on the executor it subscribed with.
-            entry.getValue().execute(zzi.zza(entry, event));
+            entry.getValue().execute(EventDelivery.of(entry, event));
         }
     }
 
     @Override // com.google.firebase.events.Subscriber
     public <T> void subscribe(Class<T> eventType, EventHandler<? super T> handler) {
         // Uses the executor given to the constructor as the default.
-        subscribe(eventType, this.zzc, handler);
+        subscribe(eventType, this.defaultExecutor, handler);
     }
 
     @Override // com.google.firebase.events.Subscriber
@@ -73,24 +73,24 @@ class zzh implements Publisher, Subscriber {
         Preconditions.checkNotNull(eventType);
         Preconditions.checkNotNull(handler);
         Preconditions.checkNotNull(executor);
-        if (!this.zza.containsKey(eventType)) {
-            this.zza.put(eventType, new ConcurrentHashMap<>());
+        if (!this.handlersByType.containsKey(eventType)) {
+            this.handlersByType.put(eventType, new ConcurrentHashMap<>());
         }
         // Subscribing the same handler again replaces its executor rather than adding a second
         // entry.
-        this.zza.get(eventType).put((EventHandler<Object>) handler, executor);
+        this.handlersByType.get(eventType).put((EventHandler<Object>) handler, executor);
     }
 
     @Override // com.google.firebase.events.Subscriber
     public synchronized <T> void unsubscribe(Class<T> eventType, EventHandler<? super T> handler) {
         Preconditions.checkNotNull(eventType);
         Preconditions.checkNotNull(handler);
-        if (this.zza.containsKey(eventType)) {
-            ConcurrentHashMap<EventHandler<Object>, Executor> handlers = this.zza.get(eventType);
+        if (this.handlersByType.containsKey(eventType)) {
+            ConcurrentHashMap<EventHandler<Object>, Executor> handlers = this.handlersByType.get(eventType);
             handlers.remove(handler);
-            // Dropping empty maps lets zza(event) return the shared empty set.
+            // Dropping empty maps lets getHandlers(event) return the shared empty set.
             if (handlers.isEmpty()) {
-                this.zza.remove(eventType);
+                this.handlersByType.remove(eventType);
             }
         }
     }
@@ -98,20 +98,20 @@ class zzh implements Publisher, Subscriber {
     /**
      * Only the first call drains the queue; later calls do nothing.
      */
-    final void zza() {
+    final void enablePublishing() {
         Queue<Event<?>> pendingEvents;
         synchronized (this) {
-            if (this.zzb != null) {
-                pendingEvents = this.zzb;
-                this.zzb = null;
+            if (this.queuedEvents != null) {
+                pendingEvents = this.queuedEvents;
+                this.queuedEvents = null;
             } else {
                 pendingEvents = null;
             }
         }
         if (pendingEvents != null) {
             for (Event<?> event : pendingEvents) {
-                // zzb is already null here, so publish dispatches directly. An event published
-                // concurrently may run before queued ones.
+                // queuedEvents is already null here, so publish dispatches directly. An event
+                // published concurrently may run before queued ones.
                 publish(event);
             }
         }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-public class zzhTest {
+public class EventBusTest {
     private final List<Object> received = new ArrayList<>();
     private final EventHandler<Object> handler = event -> received.add(event.getPayload());
 
@@ -31,25 +31,25 @@ public class zzhTest {
     @Test
     public void queuesUntilFlushThenDispatchesDirectly() {
         CountingExecutor executor = new CountingExecutor();
-        zzh bus = new zzh(executor);
+        EventBus bus = new EventBus(executor);
         bus.subscribe(String.class, handler);
         bus.publish(new Event<>(String.class, "first"));
         bus.publish(new Event<>(String.class, "second"));
         assertTrue(received.isEmpty());
-        bus.zza();
+        bus.enablePublishing();
         assertEquals(List.of("first", "second"), received);
         bus.publish(new Event<>(String.class, "third"));
-        bus.zza();
+        bus.enablePublishing();
         assertEquals(List.of("first", "second", "third"), received);
         assertEquals(3, executor.count);
     }
 
     @Test
     public void handlerRunsOnTheExecutorItSubscribedWithLast() {
-        zzh bus = new zzh(command -> {
+        EventBus bus = new EventBus(command -> {
             throw new AssertionError("default executor used");
         });
-        bus.zza();
+        bus.enablePublishing();
         CountingExecutor first = new CountingExecutor();
         CountingExecutor second = new CountingExecutor();
         bus.subscribe(String.class, first, handler);
@@ -63,8 +63,8 @@ public class zzhTest {
 
     @Test
     public void unsubscribedAndSupertypeHandlersGetNothing() {
-        zzh bus = new zzh(Runnable::run);
-        bus.zza();
+        EventBus bus = new EventBus(Runnable::run);
+        bus.enablePublishing();
         bus.subscribe(CharSequence.class, handler);
         bus.publish(new Event<>(String.class, "subtype"));
         bus.subscribe(String.class, handler);
@@ -75,7 +75,7 @@ public class zzhTest {
 
     @Test
     public void nullArgumentsThrow() {
-        zzh bus = new zzh(Runnable::run);
+        EventBus bus = new EventBus(Runnable::run);
         assertThrows(NullPointerException.class, () -> bus.publish(null));
         assertThrows(NullPointerException.class, () -> bus.subscribe(null, handler));
         assertThrows(NullPointerException.class, () -> bus.subscribe(String.class, null));
