@@ -49,7 +49,7 @@ public class SafeDK {
     }
 
     // Offline mode: started without a server URL.
-    public boolean g() {
+    public boolean isOfflineMode() {
         return TextUtils.isEmpty(serverUrl);
     }
 

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.safedk.android.SafeDK;
-import com.safedk.android.a.e;
+import com.safedk.android.a.HttpConnection;
 import com.safedk.android.analytics.StatsCollector;
 import com.safedk.android.internal.AppStateTracker;
 import com.safedk.android.utils.Logger;
@@ -148,25 +148,25 @@ public class CrashReporter extends ReportBase implements Thread.UncaughtExceptio
 	}
 
 	private void sendReport(JSONObject data) {
-		e connection = null;
+		HttpConnection connection = null;
 		try {
-			connection = new e(new URL(SafeDK.getInstance().getServerUrl() + REPORT_PATH).openConnection());
-			connection.a("POST");
-			connection.a("Content-Type", "application/json");
-			connection.b(true);
-			connection.a(REPORT_TIMEOUT_MS);
-			connection.b(REPORT_TIMEOUT_MS);
-			connection.f();
-			OutputStream out = connection.a();
+			connection = new HttpConnection(new URL(SafeDK.getInstance().getServerUrl() + REPORT_PATH).openConnection());
+			connection.setRequestMethod("POST");
+			connection.setRequestProperty("Content-Type", "application/json");
+			connection.setDoOutput(true);
+			connection.setConnectTimeout(REPORT_TIMEOUT_MS);
+			connection.setReadTimeout(REPORT_TIMEOUT_MS);
+			connection.connect();
+			OutputStream out = connection.getOutputStream();
 			out.write(data.toString().getBytes(StandardCharsets.UTF_8));
 			out.close();
-			reportSent = connection.b() == HttpURLConnection.HTTP_OK;
+			reportSent = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
 		} catch (Throwable t) {
 			Logger.e(TAG, "Sending crash report failed", t);
 			reportSent = false;
 		} finally {
 			if (connection != null) {
-				connection.d();
+				connection.disconnect();
 			}
 		}
 	}
