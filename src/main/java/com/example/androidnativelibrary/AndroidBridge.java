@@ -37,16 +37,15 @@ public class AndroidBridge extends Fragment {
     }
 
     public static void ShowProgressBar(String Title, String Description, boolean isCancelable) {
-        ProgressDialog progressDialog = new ProgressDialog(new ContextThemeWrapper(UnityPlayer.currentActivity, 0));
         // Each call replaces the stored dialog, so DismissProgressBar reaches only the most
         // recently shown one.
-        nDialog = progressDialog;
-        progressDialog.setMessage(Description);
+        nDialog = new ProgressDialog(new ContextThemeWrapper(UnityPlayer.currentActivity, 0));
+        nDialog.setMessage(Description);
         nDialog.setTitle(Title);
         nDialog.setIndeterminate(true);
         nDialog.setCancelable(isCancelable);
-        // Style 0 is ProgressDialog.STYLE_SPINNER, matching the indeterminate setting above.
-        nDialog.setProgressStyle(0);
+        // The spinner style matches the indeterminate setting above.
+        nDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         nDialog.show();
     }
 
@@ -115,7 +114,7 @@ public class AndroidBridge extends Fragment {
             intent.setType("image/*");
             intent.addCategory("android.intent.category.OPENABLE");
             // Request code 1 must match the case in onActivityResult.
-            safedkStartActivityForResult(this, safedkCreateChooser(intent, "Choose File"), 1);
+            safedkStartActivityForResult(this, safedkCreateChooser(intent, "Choose File"), REQUEST_CODE_OpenGallary);
         }
     }
 
@@ -131,14 +130,14 @@ public class AndroidBridge extends Fragment {
         switch (requestCode) {
             // The fragment is removed whatever the outcome; commit is asynchronous, so
             // getActivity() below still returns the activity.
-            case 1:
+            case REQUEST_CODE_OpenGallary:
                 FragmentManager fm = getActivity().getFragmentManager();
                 FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 fragmentTransaction.remove(this);
                 fragmentTransaction.commit();
-                // -1 is Activity.RESULT_OK; cancelling or returning no data falls through to the
+                // A cancelled pick, or one that returns no data, falls through to the
                 // failure below.
-                if (resultCode == -1 && data != null) {
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     Uri uri = data.getData();
                     Context mContext = getActivity().getApplicationContext();
                     try {
@@ -160,9 +159,9 @@ public class AndroidBridge extends Fragment {
     public static void ShowToast(String Message, int Time) {
         // 1 maps to Toast.LENGTH_LONG; every other value maps to LENGTH_SHORT.
         if (Time == 1) {
-            Toast.makeText(UnityPlayer.currentActivity.getApplicationContext(), Message, 1).show();
+            Toast.makeText(UnityPlayer.currentActivity.getApplicationContext(), Message, Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(UnityPlayer.currentActivity.getApplicationContext(), Message, 0).show();
+            Toast.makeText(UnityPlayer.currentActivity.getApplicationContext(), Message, Toast.LENGTH_SHORT).show();
         }
     }
 
