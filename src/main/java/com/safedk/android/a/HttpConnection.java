@@ -41,7 +41,8 @@ public class HttpConnection {
     }
 
     /**
-     * Connects implicitly when not yet connected, without the offline-mode log that connect() writes.
+     * Connects implicitly when not yet connected, without the offline-mode log that connect()
+     * writes.
      */
     public int getResponseCode() throws IOException {
         return this.connection.getResponseCode();
